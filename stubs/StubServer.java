@@ -1,6 +1,9 @@
 /*
  * Stand-in for the HTTPS servers the app calls, which can't be reached here: query1.finance.yahoo.com
- * (quotes from quotes.properties) and news.google.com (RSS built from news.txt). It listens on
+ * (quotes from quotes.properties), news.google.com (RSS built from news.txt) and release-mirror.example
+ * (the files of a release folder, and android-next.json computed from its DalviLor-Next.apk, the
+ * version given and signed with the key given: by default release-key.pk8, the stand-in's release
+ * key, to be replaced by the real one for a real release). It listens on
  * loopback as an HTTP proxy that takes CONNECT, ends TLS itself with stub.p12 (a certificate for
  * those host names) and answers by the request's Host. start() points this JVM at it through the
  * https.proxyHost and https.proxyPort properties; the JVM must trust stub.p12
@@ -21,20 +24,31 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 public class StubServer implements Closeable {
-  public Path quotes = Path.of("stubs/quotes.properties"), news = Path.of("stubs/news.txt");
+  public Path quotes = Path.of("stubs/quotes.properties"), news = Path.of("stubs/news.txt"), release;
+  public long versionCode;
+  public String versionName;
+  public PrivateKey key;
   private ServerSocket server;
   private SSLContext tls;
 
   public static void main(String[] args) throws Exception {
-    System.out.println("stand-in proxy on 127.0.0.1:" + new StubServer().start().server.getLocalPort());
+    StubServer stub = new StubServer();
+    if (args.length == 3) { stub.release = Path.of(args[0]); stub.versionCode = Long.parseLong(args[1]); stub.versionName = args[2]; }
+    System.out.println("stand-in proxy on 127.0.0.1:" + stub.start().server.getLocalPort());
     Thread.currentThread().join();
   }
 
@@ -45,6 +59,7 @@ public class StubServer implements Closeable {
     kmf.init(ks, "stubpass".toCharArray());
     tls = SSLContext.getInstance("TLS");
     tls.init(kmf.getKeyManagers(), null, null);
+    if (key == null) key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Path.of("stubs/release-key.pk8"))));
     server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     System.setProperty("https.proxyHost", "127.0.0.1");
     System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
@@ -110,6 +125,22 @@ public class StubServer implements Closeable {
       }
       code = 200; type = "application/rss+xml; charset=UTF-8";
       body = rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+    } else if (host.equals("release-mirror.example") && release != null) {
+      Path file = release.resolve(path.substring(path.lastIndexOf('/') + 1));
+      if (file.endsWith("android-next.json")) {
+        byte[] apk = Files.readAllBytes(release.resolve("DalviLor-Next.apk"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b & 255));
+        byte[] payload = (versionCode + "|" + versionName + "|DalviLor-Next.apk|" + hex + "|" + apk.length).getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(key);
+        signer.update(payload);
+        code = 200; type = "application/json";
+        body = ("{\"payload\":\"" + Base64.getEncoder().encodeToString(payload) + "\",\"signature\":\""
+          + Base64.getEncoder().encodeToString(signer.sign()) + "\"}").getBytes(StandardCharsets.UTF_8);
+      } else if (Files.isRegularFile(file)) {
+        code = 200; type = "application/vnd.android.package-archive"; body = Files.readAllBytes(file);
+      }
     }
     out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type + "\r\nContent-Length: "
       + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));

@@ -17,7 +17,7 @@ public class UpdateResultReceiver extends BroadcastReceiver {
       Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     } else if (status != PackageInstaller.STATUS_SUCCESS) {
-      Toast.makeText(context, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), Toast.LENGTH_LONG).show();
+      Toast.makeText(context, String.valueOf(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)), Toast.LENGTH_LONG).show();
     }
   }
 }
