@@ -29,10 +29,16 @@ public abstract class AppTest {
 
   void restart() { controller.pause().stop().destroy(); start(); }
 
+  /** Sends one request as the page does, and runs what it posted to the main thread. */
+  void send(String id, String path, String payload) {
+    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Desk")).request(id, path, payload);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Sends one request and waits for its window.deskResult envelope. */
   JSONObject call(String path, String payload) throws Exception {
     String id = "r" + (++ids);
-    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Desk")).request(id, path, payload);
+    send(id, path, payload);
     return reply(id);
   }
 

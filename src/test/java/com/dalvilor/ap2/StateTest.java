@@ -92,8 +92,7 @@ public class StateTest extends AppTest {
     Uri target = Uri.parse("content://docs/backup.json");
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(activity.getContentResolver()).registerOutputStream(target, written);
-    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Desk")).request("x1", "/api/export-json", "{\"content\":\"{\\\"a\\\":1}\"}");
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    send("x1", "/api/export-json", "{\"content\":\"{\\\"a\\\":1}\"}");
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
     assertEquals(102, started.requestCode);
@@ -101,8 +100,7 @@ public class StateTest extends AppTest {
     assertTrue(reply("x1").getJSONObject("data").getBoolean("saved"));
     assertEquals("{\"a\":1}", written.toString("UTF-8"));
 
-    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Desk")).request("x2", "/api/export-json", "{\"content\":\"b\"}");
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    send("x2", "/api/export-json", "{\"content\":\"b\"}");
     shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     assertEquals("백업 저장을 취소했습니다", reply("x2").getString("error"));
 
