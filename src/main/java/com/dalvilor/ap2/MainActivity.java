@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
       // The status is broadcast to UpdateResultReceiver. The session id serves as the request
       // code, and FLAG_MUTABLE on API 31+ lets the installer add its result extras.
       s.commit(PendingIntent.getBroadcast(this,sid,new Intent(this,UpdateResultReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT|(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?PendingIntent.FLAG_MUTABLE:0)).getIntentSender());
-    }
+    } catch(Exception e) { installer.abandonSession(sid); throw e; }
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
