@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Jobs 6 and 7 against the stand-in in stubs/. */
+/** Price refresh and news, answered by the stand-in in stubs/. */
 public class PricesNewsTest extends AppTest {
   StubServer stub;
 

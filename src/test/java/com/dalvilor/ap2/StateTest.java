@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 3, 4, 5, 8, 9, 10, the restore path of 11, and 14. */
+/** The plan, its edits, the desktop link, extensions, backup export and restore, and persistence. */
 public class StateTest extends AppTest {
   @Before public void setUp() { start(); }
 

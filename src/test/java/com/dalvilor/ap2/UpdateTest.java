@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 
 import stubs.StubServer;
 
-/** Jobs 12 and 13 against the stand-in's release mirror. */
+/** Update check and install against the stand-in's release mirror. */
 public class UpdateTest extends AppTest {
   StubServer stub;
   ShadowPackageManager pm;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 2 and the picker of 11, driven through the clients the WebView would call. */
+/** Page loading, links, Back and the file picker, driven through the clients the WebView would call. */
 public class WebViewTest extends AppTest {
   WebViewClient client;
 
