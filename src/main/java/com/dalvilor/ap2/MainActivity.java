@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
           answer(id, new JSONObject().put("xml", xml).put("symbol", symbol).put("source", source), null);
           return;
         }
-        if (path.equals("/api/app-update-check")) { JSONObject out = checkUpdate(); answer(id,out,null); return; }
+        if (path.equals("/api/app-update-check")) { answer(id,checkUpdate(),null); return; }
         // installUpdate throws on every failed check, so this message is sent only after the
         // installer session was committed.
         if (path.equals("/api/app-update-install")) { installUpdate(); answer(id,new JSONObject().put("message","서명·해시 검증 완료. Android 설치 화면에서 승인하세요."),null); return; }
@@ -335,11 +335,9 @@ public class MainActivity extends Activity {
   private String releaseBase() throws Exception { return new JSONObject(assetText("next-settings.json")).getString("updateBase"); }
   private JSONObject checkUpdate() throws Exception {
     // The manifest is capped at 20000 bytes.
-    String base=releaseBase(); JSONObject manifest=new JSONObject(new String(http(base+"android-next.json",20000),StandardCharsets.UTF_8));
-    String payload=manifest.getString("payload");
-    byte[] data=Base64.decode(payload,Base64.DEFAULT), sig=Base64.decode(manifest.getString("signature"),Base64.DEFAULT);
-    KeyFactory kf=KeyFactory.getInstance("RSA");
-    PublicKey key=kf.generatePublic(new X509EncodedKeySpec(read(getAssets().open("update-public.der"),10000)));
+    JSONObject manifest=new JSONObject(new String(http(releaseBase()+"android-next.json",20000),StandardCharsets.UTF_8));
+    byte[] data=Base64.decode(manifest.getString("payload"),Base64.DEFAULT), sig=Base64.decode(manifest.getString("signature"),Base64.DEFAULT);
+    PublicKey key=KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(read(getAssets().open("update-public.der"),10000)));
     // The signature covers the decoded payload bytes, not the base64 text.
     Signature verifier=Signature.getInstance("SHA256withRSA"); verifier.initVerify(key); verifier.update(data);
     if(!verifier.verify(sig)) throw new IOException("업데이트 서명 불일치");
@@ -352,7 +350,7 @@ public class MainActivity extends Activity {
     // installUpdate.
     long code=Long.parseLong(p[0]), size=Long.parseLong(p[4]); if(size<1000||size>50_000_000L) throw new IOException("APK 크기 오류");
     pendingRelease=new JSONObject().put("versionCode",code).put("version",p[1]).put("hash",p[3]).put("size",size);
-    PackageInfo installed=getPackageManager().getPackageInfo(getPackageName(),0); long current=version(installed);
+    long current=version(getPackageManager().getPackageInfo(getPackageName(),0));
     // newer compares the signed versionCode with the installed version code, while current is
     // always the fixed text "6.1".
     return new JSONObject().put("newer", code>current).put("version", p[1]).put("current", "6.1");
