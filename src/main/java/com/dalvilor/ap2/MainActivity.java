@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
     // installUpdate.
     long code=Long.parseLong(p[0]), size=Long.parseLong(p[4]); if(size<1000||size>50_000_000L) throw new IOException("APK 크기 오류");
     pendingRelease=new JSONObject().put("versionCode",code).put("version",p[1]).put("hash",p[3]).put("size",size);
-    long current=version(getPackageManager().getPackageInfo(getPackageName(),0));
+    long current=versionCode(getPackageManager().getPackageInfo(getPackageName(),0));
     // newer compares the signed versionCode with the installed version code, while current is
     // always the fixed text "6.1".
     return new JSONObject().put("newer", code>current).put("version", p[1]).put("current", "6.1");
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
   /**
    * Uses the long version code on API 28 and later and the legacy int field below that.
    */
-  private static long version(PackageInfo p){ return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?p.getLongVersionCode():p.versionCode; }
+  private static long versionCode(PackageInfo p){ return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?p.getLongVersionCode():p.versionCode; }
   /**
    * Produces lowercase hex with two digits per byte, the form the manifest pattern requires.
    */
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
 
   private void installUpdate() throws Exception {
     checkUpdate();
-    long current=version(getPackageManager().getPackageInfo(getPackageName(),0));
+    long current=versionCode(getPackageManager().getPackageInfo(getPackageName(),0));
     // An equal versionCode is refused as well as an older one.
     if(pendingRelease.getLong("versionCode")<=current) throw new IOException("이미 최신 APK입니다");
     // Without install permission, the settings page opens and the call fails, so the user must
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
     PackageInfo installed=getPackageManager().getPackageInfo(getPackageName(), flags);
     // The package name, the first signer certificate and the version code must all match before a
     // session is created.
-    if(candidate==null || !PKG.equals(candidate.packageName) || !Arrays.equals(certificate(candidate), certificate(installed)) || version(candidate)!=pendingRelease.getLong("versionCode")) throw new IOException("패키지/인증서/버전 불일치");
+    if(candidate==null || !PKG.equals(candidate.packageName) || !Arrays.equals(certificate(candidate), certificate(installed)) || versionCode(candidate)!=pendingRelease.getLong("versionCode")) throw new IOException("패키지/인증서/버전 불일치");
     PackageInstaller installer=getPackageManager().getPackageInstaller();
     PackageInstaller.SessionParams params=new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL); params.setAppPackageName(PKG);
     // On API 31 and later, the user must confirm the install.
